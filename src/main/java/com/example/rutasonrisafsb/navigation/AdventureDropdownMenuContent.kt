@@ -1,0 +1,108 @@
+package com.example.rutasonrisafsb.navigation
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.example.rutasonrisafsb.domain.Adventure
+import com.example.rutasonrisafsb.domain.UserMode
+import com.example.rutasonrisafsb.ui.AdventureUiState
+import com.example.rutasonrisafsb.ui.AdventureViewModel
+import com.example.rutasonrisafsb.ui.StudentProfileState
+
+internal class AdventureDropdownMenuContent(
+    private val nav: NavHostController,
+    private val model: AdventureViewModel,
+    private val go: (String) -> Unit,
+    private val state: State<AdventureUiState>,
+    private val showMessage: (String) -> Unit,
+    private val menu: MutableState<Boolean>,
+    private val nameDraft: MutableState<String>,
+    private val adminDialog: MutableState<String?>,
+    private val profileState: State<StudentProfileState>,
+) {
+
+    @Composable
+    operator fun invoke(dropdownMenu: ColumnScope) {
+        DropdownMenuItem(lambda9, {
+            menu.value = false
+            // Inclusive is false, so "map" stays on the stack and only the screens above it are
+            // popped. If "map" is not on the back stack, nothing is popped.
+            nav.popBackStack("map", false)
+        })
+        DropdownMenuItem(lambda10, {
+            menu.value = false
+            // launchSingleTop avoids stacking a second copy when this destination is already on
+            // top.
+            nav.navigate("donations") { launchSingleTop = true }
+        })
+        DropdownMenuItem(adventureDropdownStateItem(state), {
+            menu.value = false
+            nav.navigate("student") { launchSingleTop = true }
+        })
+        // Admin mode reaches the diploma through its own entry below, so this entry is shown only
+        // in NORMAL mode.
+        if (state.value.mode == UserMode.NORMAL && model.policy.isDiplomaAvailable(state.value.progress, state.value.mode)) {
+            DropdownMenuItem(lambda11, {
+                menu.value = false
+                nav.navigate("diploma") { launchSingleTop = true }
+            })
+        }
+        if (state.value.mode == UserMode.ADMIN) {
+            HorizontalDivider()
+            Text("HERRAMIENTAS DE PRUEBA", Modifier.padding(12.dp), style = MaterialTheme.typography.labelSmall)
+            DropdownMenuItem(lambda12, {
+                go("map")
+            })
+            Adventure.worlds.forEach { world ->
+                DropdownMenuItem(adventureDropdownWorldItem(world), {
+                    go("world/${world.id}")
+                })
+            }
+            DropdownMenuItem(lambda13, {
+                go("day/30")
+            })
+            DropdownMenuItem(lambda14, {
+                go("diploma")
+            })
+            // Admin data dialogs stay disabled while state is loading or saving.
+            DropdownMenuItem(lambda15, {
+                menu.value = false
+                // Seed the draft with the current test name so the dialog opens prefilled.
+                nameDraft.value = state.value.testName
+                adminDialog.value = "name"
+            }, enabled = !(state.value.loading || state.value.saving))
+            DropdownMenuItem(lambda16, {
+                menu.value = false
+                adminDialog.value = "copy"
+            }, enabled = !(state.value.loading || state.value.saving))
+            DropdownMenuItem(lambda17, {
+                menu.value = false
+                adminDialog.value = "reset"
+            }, enabled = !(state.value.loading || state.value.saving))
+            // Activation needs a loaded profile and no profile save in progress.
+            DropdownMenuItem(lambda18, {
+                menu.value = false
+                adminDialog.value = "activation"
+            }, enabled = !(profileState.value.saving || profileState.value.profile == null))
+            // Disabled while either the adventure state or the profile is being saved.
+            DropdownMenuItem(lambda19, {
+                // Everything below runs only when exitAdmin() reports success. On false, the
+                // dialog, route and menu stay as they are.
+                if (model.exitAdmin()) {
+                    adminDialog.value = null
+                    go("map")
+                    showMessage("Modo administrador desactivado")
+                }
+            }, enabled = !(state.value.saving || profileState.value.saving))
+        }
+    }
+}
