@@ -1,15 +1,10 @@
 package com.example.rutasonrisafsb.navigation
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -19,14 +14,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -40,13 +34,9 @@ import com.example.rutasonrisafsb.ui.AdminAccessScreen
 import com.example.rutasonrisafsb.ui.AdventureMessageController
 import com.example.rutasonrisafsb.ui.AdventureMessages
 import com.example.rutasonrisafsb.ui.AdventureViewModel
-import com.example.rutasonrisafsb.ui.DayScreen
-import com.example.rutasonrisafsb.ui.DiplomaScreen
 import com.example.rutasonrisafsb.ui.DonationsScreen
-import com.example.rutasonrisafsb.ui.MapScreen
 import com.example.rutasonrisafsb.ui.StudentProfileViewModel
 import com.example.rutasonrisafsb.ui.StudentScreen
-import com.example.rutasonrisafsb.ui.WorldScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -58,18 +48,24 @@ fun AdventureApp(
     entryMessage: String? = null,
     clearEntryMessage: () -> Unit = {}
 ) {
-    val state by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val state by uiState
     val realProgress by model.normalProgress.collectAsStateWithLifecycle()
-    val profileState by profiles.state.collectAsStateWithLifecycle()
+    val profileStateState = profiles.state.collectAsStateWithLifecycle()
+    val profileState by profileStateState
     val nav = rememberNavController()
-    val entry by nav.currentBackStackEntryAsState()
-    var menu by remember { mutableStateOf(false) }
-    var adminDialog by remember { mutableStateOf<String?>(null) }
-    var nameDraft by remember { mutableStateOf("") }
+    val entryState = nav.currentBackStackEntryAsState()
+    val entry by entryState
+    val menuState = remember { mutableStateOf(false) }
+    var menu by menuState
+    val adminDialogState = remember { mutableStateOf<String?>(null) }
+    var adminDialog by adminDialogState
+    val nameDraftState = remember { mutableStateOf("") }
+    var nameDraft by nameDraftState
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val messages = remember { AdventureMessageController(scope) }
-    val temporaryMessage by messages.temporary.collectAsStateWithLifecycle()
+    val temporaryMessageState = messages.temporary.collectAsStateWithLifecycle()
     val route = entry?.destination?.route
     // Bundle.getInt gives 0 when the route has no "number" argument. The 1..30 check turns that 0
     // into null, so routeDay is null outside day screens.
@@ -180,32 +176,9 @@ fun AdventureApp(
     }
     Scaffold(
         topBar = {
-            Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                // "map" is the start destination, so it has nothing behind it to go back to.
-                if (entry?.destination?.route != "map") {
-                    TextButton(onClick = { nav.popBackStack() }) { Text("Atrás") }
-                }
-                Text("Ruta Sonrisa", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                Box {
-                    TextButton(onClick = { menu = true }) { Text("Menú") }
-                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(text = { Text("Mapa") }, onClick = { go("map") })
-                        DropdownMenuItem(text = { Text("Diploma") }, onClick = { go("diploma") })
-                        DropdownMenuItem(text = { Text("Estudiante") }, onClick = { go("student") })
-                        DropdownMenuItem(text = { Text("Donaciones") }, onClick = { go("donations") })
-                        if (state.mode == UserMode.ADMIN) {
-                            DropdownMenuItem(text = { Text("Copiar progreso a pruebas") }, onClick = { menu = false; adminDialog = "copy" })
-                            // The draft is emptied each time, so an earlier unsaved name never
-                            // reappears.
-                            DropdownMenuItem(text = { Text("Nombre de prueba") }, onClick = { menu = false; nameDraft = ""; adminDialog = "name" })
-                            DropdownMenuItem(text = { Text("Reiniciar progreso de prueba") }, onClick = { menu = false; adminDialog = "reset" })
-                            DropdownMenuItem(text = { Text("Reiniciar activación") }, onClick = { menu = false; adminDialog = "activation" })
-                        } else {
-                            DropdownMenuItem(text = { Text("Administración") }, onClick = { go("admin-access") })
-                        }
-                    }
-                }
-            }
+            AdventureAppTopBar(
+                nav, uiState, menuState, entryState, model, go, show, nameDraftState, adminDialogState, profileStateState
+            )
         },
         snackbarHost = { SnackbarHost(snackbar) }
     ) { padding ->
@@ -225,36 +198,16 @@ fun AdventureApp(
                     modifier = Modifier.weight(1f)
                 ) {
                     composable("map") {
-                        // A temporary message, while present, replaces the fallback message.
-                        MapScreen(
-                            model = model,
-                            state = state,
-                            message = temporaryMessage ?: fallbackMessage,
-                            onDismissMessage = { messages.clear() },
-                            onWorld = { id -> nav.navigate("world/$id") }
-                        )
+                        AdventureAppScreen(model, nav, messages, uiState, fallbackMessage, temporaryMessageState)
                     }
-                    composable("world/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { backStackEntry ->
-                        WorldScreen(
-                            model = model,
-                            state = state,
-                            worldId = backStackEntry.arguments?.getInt("id") ?: 0,
-                            message = temporaryMessage ?: fallbackMessage,
-                            onDismissMessage = { messages.clear() },
-                            onDay = { number -> nav.navigate("day/$number") }
-                        )
+                    composable("world/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
+                        WorldRouteContent(model, messages, nav, uiState, fallbackMessage, temporaryMessageState)(this, it, currentComposer, 0)
                     }
-                    composable("day/{number}", arguments = listOf(navArgument("number") { type = NavType.IntType })) { backStackEntry ->
-                        DayScreen(
-                            model = model,
-                            state = state,
-                            number = backStackEntry.arguments?.getInt("number") ?: 1,
-                            message = temporaryMessage ?: fallbackMessage,
-                            onBack = { nav.popBackStack() }
-                        )
+                    composable("day/{number}", arguments = listOf(navArgument("number") { type = NavType.IntType })) {
+                        DayRouteContent(model, nav, uiState, fallbackMessage, temporaryMessageState)(this, it, currentComposer, 0)
                     }
                     composable("diploma") {
-                        DiplomaScreen(model = model, state = state, profile = profileState)
+                        DiplomaRouteContent(model, uiState, profileStateState)(this, it, currentComposer, 0)
                     }
                     composable("admin-access") {
                         AdminAccessScreen(

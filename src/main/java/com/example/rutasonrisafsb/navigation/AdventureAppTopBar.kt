@@ -1,5 +1,6 @@
 package com.example.rutasonrisafsb.navigation
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -8,12 +9,15 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.example.rutasonrisafsb.domain.UserMode
 import com.example.rutasonrisafsb.ui.AdventureUiState
 import com.example.rutasonrisafsb.ui.AdventureViewModel
 import com.example.rutasonrisafsb.ui.StudentProfileState
+import com.example.rutasonrisafsb.ui.adminAccessGesture
 
 /**
  * Holds no state of its own. The menu flag, name draft, admin dialog and profile all live with the
@@ -29,7 +33,7 @@ internal fun AdventureAppTopBar(
     go: (String) -> Unit,
     showMessage: (String) -> Unit,
     nameDraftState: MutableState<String>,
-    adminDialogState: MutableState<String>,
+    adminDialogState: MutableState<String?>,
     profileState: State<StudentProfileState>,
 ) {
     TopAppBar(
@@ -76,4 +80,38 @@ internal fun AdventureAppTopBar(
         },
         expandedHeight = 48.dp
     )
+}
+
+/** The hidden admin login: in normal mode a long press on the title closes the menu and opens "admin-access". */
+@Composable
+internal fun AdventureAppTitle(nav: NavHostController, uiState: State<AdventureUiState>, menuState: MutableState<Boolean>) {
+    Text("Ruta Sonrisa", Modifier.adminAccessGesture(uiState.value.mode == UserMode.NORMAL) {
+        menuState.value = false
+        nav.navigate("admin-access") { launchSingleTop = true }
+    })
+}
+
+/** "map" is the start destination, so it has nothing behind it to go back to. */
+@Composable
+internal fun AdventureAppNavigationIcon(nav: NavHostController, entryState: State<NavBackStackEntry?>) {
+    if (entryState.value?.destination?.route != "map") {
+        TextButton(onClick = { nav.popBackStack() }) { Text("Atrás") }
+    }
+}
+
+@Composable
+internal fun ColumnScope.AdventureAppMenuContent(
+    nav: NavHostController,
+    model: AdventureViewModel,
+    go: (String) -> Unit,
+    uiState: State<AdventureUiState>,
+    showMessage: (String) -> Unit,
+    menuState: MutableState<Boolean>,
+    nameDraftState: MutableState<String>,
+    adminDialogState: MutableState<String?>,
+    profileState: State<StudentProfileState>,
+) {
+    AdventureDropdownMenuContent(
+        nav, model, go, uiState, showMessage, menuState, nameDraftState, adminDialogState, profileState
+    )(this)
 }

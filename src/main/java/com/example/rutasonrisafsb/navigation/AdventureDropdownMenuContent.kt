@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.example.rutasonrisafsb.domain.Adventure
 import com.example.rutasonrisafsb.domain.UserMode
+import com.example.rutasonrisafsb.domain.World
 import com.example.rutasonrisafsb.ui.AdventureUiState
 import com.example.rutasonrisafsb.ui.AdventureViewModel
 import com.example.rutasonrisafsb.ui.StudentProfileState
@@ -106,3 +107,21 @@ internal class AdventureDropdownMenuContent(
         }
     }
 }
+
+private val lambda9: @Composable () -> Unit = { Text("Mapa") }
+private val lambda10: @Composable () -> Unit = { Text("Donaciones") }
+private val lambda11: @Composable () -> Unit = { Text("Diploma") }
+private val lambda12: @Composable () -> Unit = { Text("Mapa general") }
+private val lambda13: @Composable () -> Unit = { Text("Ir al día 30") }
+private val lambda14: @Composable () -> Unit = { Text("Ver diploma") }
+private val lambda15: @Composable () -> Unit = { Text("Nombre de prueba") }
+private val lambda16: @Composable () -> Unit = { Text("Copiar progreso a pruebas") }
+private val lambda17: @Composable () -> Unit = { Text("Reiniciar progreso de prueba") }
+private val lambda18: @Composable () -> Unit = { Text("Reiniciar activación") }
+private val lambda19: @Composable () -> Unit = { Text("Salir del modo administrador") }
+
+/** The student entry: view it in normal mode, edit it in admin mode. */
+private fun adventureDropdownStateItem(state: State<AdventureUiState>): @Composable () -> Unit =
+    { Text(if (state.value.mode == UserMode.ADMIN) "Editar estudiante" else "Estudiante") }
+
+private fun adventureDropdownWorldItem(world: World): @Composable () -> Unit = { Text("Ir a ${world.name}") }

@@ -3,7 +3,6 @@ package com.example.rutasonrisafsb.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -100,7 +99,7 @@ internal class WorldRouteContent(
             val messageBar = rememberComposableLambda(
                 804369386,
                 true,
-                WorldMessageContent(normalMessage, temporaryMessage),
+                MessageBarContent(normalMessage, temporaryMessage),
                 composer,
                 54
             ) as Function2<Composer?, Int, Unit>
