@@ -1,6 +1,7 @@
 package com.example.rutasonrisafsb
 
 import android.app.Application
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +28,7 @@ import com.example.rutasonrisafsb.domain.BrushingTime
 import com.example.rutasonrisafsb.domain.DayProgress
 import com.example.rutasonrisafsb.domain.StudentProfile
 import com.example.rutasonrisafsb.ui.AdventureStore
+import com.example.rutasonrisafsb.ui.AdventureViewModel
 import com.example.rutasonrisafsb.ui.ProgressProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,9 +40,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CountDownLatch
 
 /** One test a job of shared/JOBS.md, each driving MainActivity as a user would. */
 @RunWith(AndroidJUnit4::class)
@@ -143,6 +148,36 @@ class JobsTest {
         assertEquals("Ana María", store.readProfile()!!.studentName)
         launch()
         see("Bosque Brillante")
+    }
+
+    /** The route's storage is held, so the top bar is used before the route has loaded. */
+    @Test
+    fun activation_whileTheRouteStillLoads_opensNoMenu() {
+        val held = CountDownLatch(1)
+        launch().onActivity {
+            val model = ViewModelProvider(it)[AdventureViewModel::class.java]
+            val store = AdventureViewModel::class.java.getDeclaredField("store").apply { isAccessible = true }.get(model)
+            AdventureStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.run {
+                val real = get(store)
+                set(store, Proxy.newProxyInstance(SharedPreferences::class.java.classLoader, arrayOf(SharedPreferences::class.java)) { _, method, args ->
+                    held.await()
+                    method.invoke(real, *args.orEmpty())
+                })
+            }
+            model.load()
+        }
+        see("Comenzar aventura")
+        rule.onNodeWithText("Nombre del estudiante").performTextInput("Ana")
+        rule.onNodeWithText("Código de acceso").performTextInput("ABC-123")
+        click("Comenzar aventura")
+        see("¡Bienvenido, Ana!")
+        click("⚙")
+        rule.onNodeWithText("Donaciones").assertDoesNotExist()
+        longPress("Ruta Sonrisa")
+        held.countDown()
+        see("Bosque Brillante")
+        menu("Donaciones")
+        see("la Fundación lleva cepillos")
     }
 
     @Test

@@ -52,9 +52,11 @@ internal fun AdventureAppTopBar(
                 )
             }
 
-            TextButton(onClick = { menuState.value = true }) {
+            TextButton(onClick = { menuState.value = true }, enabled = entryState.value != null) {
                 // Opens the menu. It closes when onDismissRequest clears the flag, and the menu
-                // content can also close it through the menuState it receives.
+                // content can also close it through the menuState it receives. Until the NavHost
+                // has set its graph (the first load) there is no back stack entry and nowhere to
+                // go, so the button stays disabled.
                 Text(
                     text = "⚙",
                     style = MaterialTheme.typography.titleMedium
@@ -87,7 +89,8 @@ internal fun AdventureAppTopBar(
 internal fun AdventureAppTitle(nav: NavHostController, uiState: State<AdventureUiState>, menuState: MutableState<Boolean>) {
     Text("Ruta Sonrisa", Modifier.adminAccessGesture(uiState.value.mode == UserMode.NORMAL) {
         menuState.value = false
-        nav.navigate("admin-access") { launchSingleTop = true }
+        // Does nothing before the NavHost has set its graph.
+        if (nav.currentBackStackEntry != null) nav.navigate("admin-access") { launchSingleTop = true }
     })
 }
 
