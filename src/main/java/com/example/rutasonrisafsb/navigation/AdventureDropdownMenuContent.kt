@@ -33,26 +33,26 @@ internal class AdventureDropdownMenuContent(
 
     @Composable
     operator fun invoke(dropdownMenu: ColumnScope) {
-        DropdownMenuItem(lambda9, {
+        DropdownMenuItem(mapItemText, {
             menu.value = false
             // Inclusive is false, so "map" stays on the stack and only the screens above it are
             // popped. If "map" is not on the back stack, nothing is popped.
             nav.popBackStack("map", false)
         })
-        DropdownMenuItem(lambda10, {
+        DropdownMenuItem(donationsItemText, {
             menu.value = false
             // launchSingleTop avoids stacking a second copy when this destination is already on
             // top.
             nav.navigate("donations") { launchSingleTop = true }
         })
-        DropdownMenuItem(adventureDropdownStateItem(state), {
+        DropdownMenuItem(studentItemText(state), {
             menu.value = false
             nav.navigate("student") { launchSingleTop = true }
         })
         // Admin mode reaches the diploma through its own entry below, so this entry is shown only
         // in NORMAL mode.
         if (state.value.mode == UserMode.NORMAL && model.policy.isDiplomaAvailable(state.value.progress, state.value.mode)) {
-            DropdownMenuItem(lambda11, {
+            DropdownMenuItem(diplomaItemText, {
                 menu.value = false
                 nav.navigate("diploma") { launchSingleTop = true }
             })
@@ -60,42 +60,42 @@ internal class AdventureDropdownMenuContent(
         if (state.value.mode == UserMode.ADMIN) {
             HorizontalDivider()
             Text("HERRAMIENTAS DE PRUEBA", Modifier.padding(12.dp), style = MaterialTheme.typography.labelSmall)
-            DropdownMenuItem(lambda12, {
+            DropdownMenuItem(generalMapItemText, {
                 go("map")
             })
             Adventure.worlds.forEach { world ->
-                DropdownMenuItem(adventureDropdownWorldItem(world), {
+                DropdownMenuItem(worldItemText(world), {
                     go("world/${world.id}")
                 })
             }
-            DropdownMenuItem(lambda13, {
+            DropdownMenuItem(dayThirtyItemText, {
                 go("day/30")
             })
-            DropdownMenuItem(lambda14, {
+            DropdownMenuItem(viewDiplomaItemText, {
                 go("diploma")
             })
             // Admin data dialogs stay disabled while state is loading or saving.
-            DropdownMenuItem(lambda15, {
+            DropdownMenuItem(testNameItemText, {
                 menu.value = false
                 // Seed the draft with the current test name so the dialog opens prefilled.
                 nameDraft.value = state.value.testName
                 adminDialog.value = "name"
             }, enabled = !(state.value.loading || state.value.saving))
-            DropdownMenuItem(lambda16, {
+            DropdownMenuItem(copyProgressItemText, {
                 menu.value = false
                 adminDialog.value = "copy"
             }, enabled = !(state.value.loading || state.value.saving))
-            DropdownMenuItem(lambda17, {
+            DropdownMenuItem(resetTestProgressItemText, {
                 menu.value = false
                 adminDialog.value = "reset"
             }, enabled = !(state.value.loading || state.value.saving))
             // Activation needs a loaded profile and no profile save in progress.
-            DropdownMenuItem(lambda18, {
+            DropdownMenuItem(resetActivationItemText, {
                 menu.value = false
                 adminDialog.value = "activation"
             }, enabled = !(profileState.value.saving || profileState.value.profile == null))
             // Disabled while either the adventure state or the profile is being saved.
-            DropdownMenuItem(lambda19, {
+            DropdownMenuItem(exitAdminItemText, {
                 // Everything below runs only when exitAdmin() reports success. On false, the
                 // dialog, route and menu stay as they are.
                 if (model.exitAdmin()) {
@@ -108,20 +108,20 @@ internal class AdventureDropdownMenuContent(
     }
 }
 
-private val lambda9: @Composable () -> Unit = { Text("Mapa") }
-private val lambda10: @Composable () -> Unit = { Text("Donaciones") }
-private val lambda11: @Composable () -> Unit = { Text("Diploma") }
-private val lambda12: @Composable () -> Unit = { Text("Mapa general") }
-private val lambda13: @Composable () -> Unit = { Text("Ir al día 30") }
-private val lambda14: @Composable () -> Unit = { Text("Ver diploma") }
-private val lambda15: @Composable () -> Unit = { Text("Nombre de prueba") }
-private val lambda16: @Composable () -> Unit = { Text("Copiar progreso a pruebas") }
-private val lambda17: @Composable () -> Unit = { Text("Reiniciar progreso de prueba") }
-private val lambda18: @Composable () -> Unit = { Text("Reiniciar activación") }
-private val lambda19: @Composable () -> Unit = { Text("Salir del modo administrador") }
+private val mapItemText: @Composable () -> Unit = { Text("Mapa") }
+private val donationsItemText: @Composable () -> Unit = { Text("Donaciones") }
+private val diplomaItemText: @Composable () -> Unit = { Text("Diploma") }
+private val generalMapItemText: @Composable () -> Unit = { Text("Mapa general") }
+private val dayThirtyItemText: @Composable () -> Unit = { Text("Ir al día 30") }
+private val viewDiplomaItemText: @Composable () -> Unit = { Text("Ver diploma") }
+private val testNameItemText: @Composable () -> Unit = { Text("Nombre de prueba") }
+private val copyProgressItemText: @Composable () -> Unit = { Text("Copiar progreso a pruebas") }
+private val resetTestProgressItemText: @Composable () -> Unit = { Text("Reiniciar progreso de prueba") }
+private val resetActivationItemText: @Composable () -> Unit = { Text("Reiniciar activación") }
+private val exitAdminItemText: @Composable () -> Unit = { Text("Salir del modo administrador") }
 
 /** The student entry: view it in normal mode, edit it in admin mode. */
-private fun adventureDropdownStateItem(state: State<AdventureUiState>): @Composable () -> Unit =
+private fun studentItemText(state: State<AdventureUiState>): @Composable () -> Unit =
     { Text(if (state.value.mode == UserMode.ADMIN) "Editar estudiante" else "Estudiante") }
 
-private fun adventureDropdownWorldItem(world: World): @Composable () -> Unit = { Text("Ir a ${world.name}") }
+private fun worldItemText(world: World): @Composable () -> Unit = { Text("Ir a ${world.name}") }
