@@ -107,9 +107,9 @@ internal class WorldRouteContent(
                 world = world,
                 state = uiState,
                 policy = policy,
-                onSurpriseMe = onLockedDay,
+                onLockedDayClick = onLockedDay,
                 onDayClick = onDayClick,
-                messages = messageBar,
+                messageBar = messageBar,
                 composer = composer,
                 changed = 0x30000
             )

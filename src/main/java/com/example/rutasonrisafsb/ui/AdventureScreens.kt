@@ -84,14 +84,14 @@ fun WorldMapScreen(
     world: World,
     state: AdventureUiState,
     policy: AdventurePolicy,
-    onSurpriseMe: Function1<String, Unit>,
+    onLockedDayClick: Function1<String, Unit>,
     onDayClick: Function1<Int, Unit>,
-    messages: Function2<Composer?, Int, Unit>,
+    messageBar: Function2<Composer?, Int, Unit>,
     composer: Composer,
     changed: Int
 ) = compose(composer, changed) {
     Column {
-        messages(currentComposer, 0)
+        messageBar(currentComposer, 0)
         Screen(worldImages[world.id - 1], world.name) {
             Text(world.name, style = MaterialTheme.typography.titleLarge)
             world.days.forEach { day ->
@@ -101,7 +101,7 @@ fun WorldMapScreen(
                         Text(if (state.progress.day(day).complete) "$label ✓" else label)
                     }
                 } else {
-                    OutlinedButton({ onSurpriseMe(label) }, Modifier.fillMaxWidth()) { Text("$label 🔒") }
+                    OutlinedButton({ onLockedDayClick(label) }, Modifier.fillMaxWidth()) { Text("$label 🔒") }
                 }
             }
         }
