@@ -59,7 +59,7 @@ internal class DayRouteContent(
             )
             val progress = state.value.progress.day(day)
             // Saving is enabled only when no save is in progress and error is null.
-            val enabled = if (!state.value.saving) state.value.error == null else false
+            val enabled = !state.value.saving && state.value.error == null
             composer.startReplaceGroup(457765489)
             sourceInformation(composer, "CC(remember):AdventureApp.kt#9igjgp")
             // The non-short-circuit or makes both change checks run on every pass, since each one
@@ -116,7 +116,7 @@ internal class DayRouteContent(
                 // next must belong to some world's days, because first throws
                 // NoSuchElementException otherwise.
                 val value = { next: Int ->
-                    val nextWorld = Adventure.worlds.first({ next in it.days })
+                    val nextWorld = Adventure.worlds.first { next in it.days }
                     nav.popBackStack("map", inclusive = false)
                     nav.navigate("world/${nextWorld.id}")
                     nav.navigate("day/${next}")

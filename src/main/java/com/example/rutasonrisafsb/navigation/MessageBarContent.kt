@@ -33,8 +33,7 @@ internal class MessageBarContent(
             }
             // temporaryMessage is read here, inside the bar, so only the bar recomposes when it
             // changes. Null falls back to normalMessage.
-            val it = temporaryMessage.value
-            AdventureMessageBar(it ?: normalMessage, composer, 0)
+            AdventureMessageBar(temporaryMessage.value ?: normalMessage, composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

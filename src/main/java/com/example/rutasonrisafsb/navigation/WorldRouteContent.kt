@@ -70,7 +70,7 @@ internal class WorldRouteContent(
             // WorldMapScreen gets the same reference across recompositions. Its String argument is
             // ignored.
             val onLockedDay = if (messagesChanged || rememberedLockedDay == Composer.Empty) {
-                val value = { it: String ->
+                val value = { _: String ->
                     messages.show(AdventureMessages.lockedDay)
                 }
                 composer.updateRememberedValue(value)
